@@ -1,0 +1,78 @@
+package com.evretec.alert.sounds;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Represents a sliding panel that hides itself when its animation ends.
+ *
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300;
+    private boolean shown = false;
+    private Animation fadeAnimation = null;
+
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Index 0 is the first attribute in the styleable array, and 300 is used when that
+        // attribute is absent. The array is recycled right after reading.
+        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        duration = ta.getInt(0, 300);
+        ta.recycle();
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+        @Override
+        public void onAnimationStart(Animation animation) {}
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {}
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // The panel ends up GONE, so it takes no layout space once the animation finishes.
+            setVisibility(GONE);
+        }
+    };
+
+    /**
+     * Keeps the view's visibility with the superclass state so that it survives a parcel round
+     * trip.
+     */
+    static class SavedState extends BaseSavedState {
+        int visibility;
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeInt(visibility);
+        }
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
+        private SavedState(Parcel in) {
+            super(in);
+            // Reads in the same order writeToParcel writes: the superclass data first, then the
+            // visibility int.
+            visibility = in.readInt();
+        }
+    }
+
+}
