@@ -323,7 +323,7 @@ public class Audio367351_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(ManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast and forget in case a listener is up.
                         Intent broadcastIntent = new Intent();

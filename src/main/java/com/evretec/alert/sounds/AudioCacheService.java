@@ -715,6 +715,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     
     private AudioCacheManager.StatusListener clientListener;
+
+    public final void setClientListener(AudioCacheManager.StatusListener listener) {
+        clientListener = listener;
+    }
     
     /**
      * If no map is registered for filename, an empty one is created, registered and filled by an

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", this.url);
                 broadcast.putExtra("com.evretec.alert.sounds.extra.PROGRESS_BYTES", bytes);
                 broadcast.putExtra("com.evretec.alert.sounds.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcast);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcast);
             }
             // Once cancelled, no more progress broadcasts go out and the flag is handed back to
             // the caller.
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", url);
             broadcast.putExtra("com.evretec.alert.sounds.extra.TO_PATH", absolutePath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
             this.progressListener = new ProgressListener(url, new Intent(intent));
             DownloadHelper.download(url, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
             return file;
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", url);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String url, String message, Intent intent) {
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", url);
         broadcast.putExtra("com.evretec.alert.sounds.extra.ERROR_MESSAGE", message);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", url);
             broadcast.putExtra("com.evretec.alert.sounds.extra.TO_PATH", absolutePath);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
         }
     }
 

@@ -3,6 +3,7 @@ package com.evretec.alert.sounds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -26,6 +27,33 @@ public class SlidingPanel extends LinearLayout {
         duration = ta.getInt(0, 300);
         ta.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    /** Fades the panel out; it is GONE when the fade ends. */
+    public void hide() {
+        shown = false;
+        startAnimation(fadeAnimation);
+    }
+
+    public void show() {
+        shown = true;
+        setVisibility(VISIBLE);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -49,6 +77,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
