@@ -298,6 +298,7 @@ public class Audio367351_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(ManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {

@@ -106,7 +106,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private static final int NOTIFICATION_ID = 1;
 
     /** The playlist that the playlist manager last loaded or expanded. */
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;

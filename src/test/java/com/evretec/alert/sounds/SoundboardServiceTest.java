@@ -79,4 +79,92 @@ public class SoundboardServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
         assertEquals("Beep (Playing)", notificationTitle());
     }
+
+    @Test
+    public void controlsPlayback() {
+        send("PAUSE_IF_PLAYING", new Intent());
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
+        send("PAUSE", new Intent());
+        ShadowMediaPlayer player = shadowOf(service.playbackHandler.player);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        send("PLAY_IF_PAUSED", new Intent());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        service.playbackHandler.player.seekTo(500);
+        send("REWIND", new Intent());
+        assertEquals(0, player.getCurrentPositionRaw());
+        service.playbackHandler.player.seekTo(500);
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
+        assertEquals(0, player.getCurrentPositionRaw());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        send("SKIP", new Intent());
+        assertEquals(uri("alert_beep"), shadowOf(service.playbackHandler.player).getSourceUri());
+        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+
+        send("URL", new Intent().setData(uri("alert_chime")));
+        assertEquals(uri("alert_chime"), shadowOf(service.playbackHandler.player).getSourceUri());
+        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+
+        ShadowMediaPlayer last = shadowOf(service.playbackHandler.player);
+        send("STOP", new Intent());
+        assertEquals(ShadowMediaPlayer.State.END, last.getState());
+        assertNull(service.playbackHandler);
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void pausesWhenHeadphonesAreUnplugged() {
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 2));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(service.playbackHandler.player).getState());
+    }
+
+    @Test
+    public void focusLossPausesAndTheGainResumes() {
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.playbackHandler.player).getState());
+        // A gain with nothing paused by a loss starts nothing.
+        send("PAUSE", new Intent());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+    }
+
+    @Test
+    public void refusedFocusLeavesTheSoundWaiting() {
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.playbackHandler.player).getState());
+    }
+
+    @Test
+    public void completionStopsAndGivesFocusBack() {
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+    }
+
+    @Test
+    public void bindingReturnsTheRunningService() {
+        AudioService.LocalBinder<?> binder = (AudioService.LocalBinder<?>) service.onBind(new Intent());
+        assertSame(service, binder.getService());
+    }
 }
