@@ -751,7 +751,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                // The file is being written: the saver receiver starts this load when the save ends.
+                queuedFilename = filename;
+            } else if (!filename.equals(loadingFilename)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.alert.sounds.extra.FILENAME", filename);
                 loadingFilename = filename;
