@@ -25,7 +25,8 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it runs in the foreground while it writes.
+        // Started with startForegroundService, so it runs in the foreground while it writes, with
+        // a notification id of its own class (the saver's and the updater's differ).
         startForeground(getClass().getName().hashCode(), new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());

@@ -8,7 +8,8 @@ import android.net.NetworkInfo;
 
 /**
  * Keeps what the last connectivity broadcast said. Until the first one arrives the network is
- * assumed to be available, so a download is tried and fails on its own if there is none.
+ * assumed to be available, so a download is tried and fails on its own if there is none. Android 7
+ * and later deliver that broadcast to no receiver declared in a manifest, so there it stays so.
  */
 @SuppressWarnings("deprecation")
 public class NetworkChecker extends BroadcastReceiver {
