@@ -37,8 +37,10 @@ public class SlidingPanel extends LinearLayout {
         startAnimation(fadeAnimation);
     }
 
+    /** Shows the panel; a fade still running is stopped. */
     public void show() {
         shown = true;
+        clearAnimation();
         setVisibility(VISIBLE);
     }
 
@@ -66,8 +68,12 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            // The panel ends up GONE, so it takes no layout space once the animation finishes.
-            setVisibility(GONE);
+            // Unless show() came since, the panel ends up GONE, so it takes no layout space once
+            // the animation finishes. A fade that show() stops ends here too (on a device, after
+            // show() has returned).
+            if (!shown) {
+                setVisibility(GONE);
+            }
         }
     };
 

@@ -57,6 +57,13 @@ public class ViewsTest {
         state.get(1).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals(View.GONE, SlidingPanel.SavedState.CREATOR.createFromParcel(parcel).visibility);
+
+        // show() before the fade has ended stops it: the panel stays shown.
+        panel.show();
+        panel.hide();
+        panel.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test
