@@ -20,11 +20,11 @@ final class MarketLinkHelper {
     }
 
     /**
-     * A setting of the build: the system property com.evretec.alert.sounds.CUSTOM_MARKET set to
-     * true sends store links to the custom store named by R.string.custom_market_link.
+     * A setting of the build: the system property com.evretec.alert.sounds.CUSTOM_MARKET_LINK, the
+     * custom store's link with %s for the sublink, sends store links there when it is not empty.
      */
     static boolean usesCustomMarket() {
-        return Boolean.getBoolean("com.evretec.alert.sounds.CUSTOM_MARKET");
+        return System.getProperty("com.evretec.alert.sounds.CUSTOM_MARKET_LINK", "").length() > 0;
     }
 
     /**
@@ -39,10 +39,10 @@ final class MarketLinkHelper {
     }
 
     /**
-     * The custom store's link for the sublink, "" when the app names no custom store.
+     * The custom store's link for the sublink, "" when the build names no custom store.
      */
     static String getCustomMarketLink(Context context, String sublink) {
-        String link = context.getString(R.string.custom_market_link);
+        String link = System.getProperty("com.evretec.alert.sounds.CUSTOM_MARKET_LINK", "");
         return link.length() == 0 ? "" : String.format(link, sublink);
     }
 

@@ -24,7 +24,7 @@ public class MarketLinkTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("com.evretec.alert.sounds.CUSTOM_MARKET");
+        System.clearProperty("com.evretec.alert.sounds.CUSTOM_MARKET_LINK");
     }
 
     private String opened() {
@@ -86,10 +86,9 @@ public class MarketLinkTest {
     }
 
     @Test
-    public void aCustomStoreWithNoLinkOpensNothing() {
-        System.setProperty("com.evretec.alert.sounds.CUSTOM_MARKET", "true");
+    public void aCustomStoreLinkOpensThatStore() {
+        System.setProperty("com.evretec.alert.sounds.CUSTOM_MARKET_LINK", "https://store.example/apps/%s");
         new Market265707().runIntent(app);
-        assertNull(opened());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals("https://store.example/apps/details?id=com.evretec.alert.sounds", opened());
     }
 }
