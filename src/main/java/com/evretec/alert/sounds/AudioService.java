@@ -62,11 +62,11 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /**
      * Asks AudioManager for focus; a loss pauses the sound, and the next gain resumes what a loss
-     * paused.
+     * paused, or what waited for a delayed grant, unless the user paused it since.
      */
     final class FocusHelper implements AudioManager.OnAudioFocusChangeListener {
         private final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        private boolean pausedByLoss;
+        boolean resumeOnGain;
 
         boolean requestFocus(AudioFocusRequest request) {
             return audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -88,14 +88,20 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 focusState = FocusState.Focused;
-                if (pausedByLoss) {
-                    pausedByLoss = false;
+                if (resumeOnGain) {
+                    resumeOnGain = false;
                     playIfPaused(null);
                 }
-            } else if (focusChange < 0 && playbackState == PlaybackState.Playing) {
-                // Every loss is negative. Focus stays asked for, so that the gain comes back here.
-                pausedByLoss = true;
-                pause(false);
+            } else if (focusChange < 0) {
+                // Every loss is negative. A transient one keeps the request, so that its gain comes
+                // back here; a permanent one ends it, and the next play asks again.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                    focusState = FocusState.NoFocus;
+                }
+                if (playbackState == PlaybackState.Playing) {
+                    resumeOnGain = true;
+                    pause(false);
+                }
             }
         }
     }
@@ -205,13 +211,15 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Starts the prepared player once focus is held; without focus the sound waits, paused.
+     * Starts the prepared player once focus is held; without focus the sound waits, paused, for the
+     * gain of a delayed grant.
      */
     void startPlayback() {
         requestAudioFocus();
         if (focusState == FocusState.Focused) {
             playbackHandler.player.start();
         } else {
+            focusHelper.resumeOnGain = true;
             setPlaybackState(PlaybackState.Paused);
         }
     }
@@ -268,10 +276,16 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     /**
-     * Pauses a playing sound; abandonFocus gives the focus back too.
+     * Pauses a playing sound, abandonFocus giving the focus back too, or one still preparing, which
+     * then waits, paused, once prepared. After the user's pause (abandonFocus) no gain resumes it.
      */
     void pause(boolean abandonFocus) {
-        if (playbackState == PlaybackState.Playing) {
+        if (abandonFocus) {
+            focusHelper.resumeOnGain = false;
+        }
+        if (playbackState == PlaybackState.Preparing) {
+            setPlaybackState(PlaybackState.Paused);
+        } else if (playbackState == PlaybackState.Playing) {
             playbackHandler.player.pause();
             setPlaybackState(PlaybackState.Paused);
             onTimeUpdate(getPauseAction(), playbackHandler.player.getCurrentPosition());
@@ -289,7 +303,12 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     void playIfPaused(Intent intent) {
         if (playbackState == PlaybackState.Paused) {
-            onPrepared(playbackHandler.player);
+            if (playbackHandler.prepared) {
+                onPrepared(playbackHandler.player);
+            } else {
+                // Paused while preparing: the prepared listener starts it.
+                setPlaybackState(PlaybackState.Preparing);
+            }
         }
     }
 
@@ -323,7 +342,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             @Override
             public void onPrepared(MediaPlayer mp) {
                 handler.prepared = true;
-                AudioService.this.onPrepared(mp);
+                // A sound paused while preparing waits for PLAY_IF_PAUSED.
+                if (playbackState == PlaybackState.Preparing) {
+                    AudioService.this.onPrepared(mp);
+                }
             }
         });
         handler.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -129,7 +129,7 @@ public class SoundboardServiceTest {
     }
 
     @Test
-    public void focusLossPausesAndTheGainResumes() {
+    public void focusAndPauseFollowWhatHappened() {
         send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 0));
         AudioManager audioManager = app.getSystemService(AudioManager.class);
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
@@ -138,9 +138,41 @@ public class SoundboardServiceTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.playbackHandler.player).getState());
-        // A gain with nothing paused by a loss starts nothing.
+
+        // The user's PAUSE after a loss wins: the gain starts nothing.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         send("PAUSE", new Intent());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+
+        // A delayed grant: the sound waits, and its gain starts it.
+        send("STOP", new Intent());
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        send("PLAY", new Intent().putExtra(AudioService.EXTRA_TRACK, 1));
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.playbackState);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.playbackHandler.player).getState());
+
+        // A PAUSE while preparing holds once prepared; PLAY_IF_PAUSED then starts the sound.
+        service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(AudioService.EXTRA_TRACK, 2), 0, 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.playbackState);
+        send("PAUSE", new Intent());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.playbackHandler.player).getState());
+        assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
+        send("PLAY_IF_PAUSED", new Intent());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.playbackHandler.player).getState());
+        // PLAY_IF_PAUSED before it is prepared starts it once prepared.
+        service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(AudioService.EXTRA_TRACK, 0), 0, 1);
+        service.onStartCommand(new Intent(ACTION + "PAUSE"), 0, 1);
+        send("PLAY_IF_PAUSED", new Intent());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.playbackHandler.player).getState());
+
+        // A permanent loss ends the focus: the next play asks again, and a refusal keeps it paused.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send("PLAY_IF_PAUSED", new Intent());
         assertEquals(AudioService.PlaybackState.Paused, service.playbackState);
     }
 
