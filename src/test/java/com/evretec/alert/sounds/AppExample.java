@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,10 +25,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host.Broadcasts broadcasts = new Host.Broadcasts(app,
-            Audio367351_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
-            Audio367351_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-            Audio367351_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+    private static final String PREFIX = Audio367351_PlaylistManager.getActionPrefix();
+    private static final String EXTRA = "com.evretec.alert.sounds.PlaylistManager.extra.";
+    private final Host.Broadcasts broadcasts = new Host.Broadcasts(app, PREFIX + "broadcast.PLAYLIST_LOADED",
+            PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
+            PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
 
     private void print(String what) {
         System.out.println(what);
@@ -41,25 +43,47 @@ public class AppExample {
         broadcasts.received.clear();
     }
 
+    private void printNotifications() {
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("  notification: " + notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+    }
+
+    /** A first run: no playlist is saved yet, so the app gives the manager an empty one to expand. */
     @Test
     public void run() {
         AudioCacheService cache = Host.start(Robolectric.buildService(AudioCacheService.class).create(),
                 new Intent("com.evretec.alert.sounds.AudioCache.action.START", null, app, AudioCacheService.class));
         print("AudioCacheService started; cache folder " + cache.getCacheDirectory());
 
-        Host.start(Robolectric.buildService(Audio367351_PlaylistManager.class).create(),
-                Audio367351_PlaylistManager.createLoadIntent(app, "soundboard.json"));
+        ServiceController<Audio367351_PlaylistManager> manager = Robolectric.buildService(Audio367351_PlaylistManager.class).create();
+        Host.start(manager, Audio367351_PlaylistManager.createLoadIntent(app, "soundboard.json"));
         print("Playlist manager LOAD soundboard.json: status " + Audio367351_PlaylistManager.readStatus(app));
 
+        Audio367351_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("soundboard", "Soundboard").build());
+        Host.start(manager, new Intent(PREFIX + "action.EXPAND", null, app, Audio367351_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.soundboard_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.soundboard_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.soundboard_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.soundboard_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "soundboard.json"));
+        print("setCurrentPlaylist(empty playlist), EXPAND with the shipped sounds, saved as soundboard.json: "
+                + Audio367351_PlaylistManager.getCurrentPlaylist().tracks.size() + " tracks");
+
         // The device's decoder is the host's part: ShadowMediaPlayer stands in for it.
-        Uri tone = Uri.parse("android.resource://com.evretec.alert.sounds/raw/alert_tone");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(250, 0));
-        SoundboardService player = Host.start(Robolectric.buildService(SoundboardService.class).create(),
-                new Intent("com.evretec.alert.sounds.soundboard.action.PLAY", tone, app, SoundboardService.class)
-                        .putExtra(AudioService.EXTRA_TITLE, "Tone"));
-        print("SoundboardService PLAY " + tone + ": " + player.playbackState);
-        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            System.out.println("  notification: " + notification.extras.getString(Notification.EXTRA_TITLE));
+        for (String file : app.getResources().getStringArray(R.array.soundboard_files)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(file)), new ShadowMediaPlayer.MediaInfo(250, 0));
         }
+        ServiceController<SoundboardService> player = Robolectric.buildService(SoundboardService.class).create();
+        Host.start(player, new Intent("com.evretec.alert.sounds.soundboard.action.PLAY", null, app, SoundboardService.class)
+                .putExtra(AudioService.EXTRA_TRACK, 0));
+        print("SoundboardService PLAY track 0: " + player.get().playbackState);
+        printNotifications();
+        Host.start(player, new Intent("com.evretec.alert.sounds.soundboard.action.SKIP", null, app, SoundboardService.class));
+        print("SoundboardService SKIP: " + player.get().playbackState);
+        printNotifications();
+
+        Host.start(manager, Audio367351_PlaylistManager.createLoadIntent(app, "soundboard.json"));
+        print("Playlist manager LOAD soundboard.json: status " + Audio367351_PlaylistManager.readStatus(app));
     }
 }
