@@ -103,6 +103,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // loadingFilename is cleared last. Until it is cleared, loadCache ignores
                         // requests for this same name.
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file, loaded into the registry for a later selectCache.
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.evretec.alert.sounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -151,9 +154,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.evretec.alert.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evretec.alert.sounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // This makes hasUnsavedChanges false until the next status change bumps
-                    // lastUpdateTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started: a status change during the save bumps lastUpdateTime
+                    // past it, so hasUnsavedChanges stays true for what the file may lack.
+                    lastSaveTime = intent.getLongExtra("com.evretec.alert.sounds.extra.TIMESTAMP", 0);
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -215,7 +218,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.evretec.alert.sounds.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // For another cache file, the updater's SAVED plays it and sends DOWNLOADED.
+                        if (autoplay && isCurrentFile) {
                             PendingIntent pending = intent.getParcelableExtra("com.evretec.alert.sounds.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -235,7 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentFile) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         // activeDownloads goes up once per showForegroundNotification call. When
                         // it reaches zero, the map is saved if dirty and the foreground
                         // notification is removed. Clamping to zero keeps stray completions from
@@ -327,9 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.evretec.alert.sounds.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // The one-argument overload carries the text in the FILE extra, not in
-                            // ERROR_MESSAGE.
-                            broadcastErrorMessage(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -452,8 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private Set<String> pendingUrls;
     
     /**
-     * This is raised by showForegroundNotification and lowered by terminal download events. It
-     * never stays below zero.
+     * This is raised by showForegroundNotification and lowered by terminal download events, or by
+     * download itself when it starts none. It never stays below zero.
      */
     private int activeDownloads;
     
@@ -607,7 +611,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Every call counts one more active download, which must later be matched by a terminal event.
+     * Every call counts one more active download, which must later be matched by a terminal event
+     * (download takes it back when it starts none).
      */
     private void showForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -625,6 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                 registerCache(filename, cache);
                 i.putExtra("com.evretec.alert.sounds.extra.FILENAME", filename);
+                i.putExtra("com.evretec.alert.sounds.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFilename = filename;
                 ContextCompat.startForegroundService(AudioCacheService.this, i);
             }
@@ -768,7 +774,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * A URI already pending returns true at once, with no new notification or count. Otherwise the
-     * foreground notification is shown and counted before any other check. The download then
+     * foreground notification is shown and counted before any other check, and the count is
+     * lowered again at the end when no download was started. The download then
      * starts when there is no file yet or overwrite is set. If the recorded file is missing on
      * disk, it is downloaded again. If the file is present, the item is marked READY and
      * ALREADY_IN_CACHE is sent.
@@ -851,6 +858,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             }
+        }
+        // Only a download started here ends in a terminal event. Otherwise its count is taken
+        // back now, so the foreground notification doesn't stay.
+        if (!isDownloading(fromUri) && --activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return result;
     }

@@ -109,6 +109,7 @@ public class AudioCacheServiceTest {
 
         command("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", url("/a.mp3")));
         assertEquals("ALREADY_IN_CACHE", broadcasts.actions().get(6));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
