@@ -119,9 +119,13 @@ public class Audio367351_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
             playlistReader.read(this, filename);
-            // A cancelled or failed read returns without setting a status. onHandleIntent then
-            // checks for cancellation.
-            if (playlistReader.isCancelled() || playlistReader.state == Playlist.Storage.State.FAILED) {
+            // A cancelled read returns without setting a status. onHandleIntent then checks for
+            // cancellation. A failed read reports ERROR_LOADING.
+            if (playlistReader.isCancelled()) {
+                return null;
+            }
+            if (playlistReader.state == Playlist.Storage.State.FAILED) {
+                setStatus(ManagerStatus.ERROR_LOADING);
                 return null;
             }
 
