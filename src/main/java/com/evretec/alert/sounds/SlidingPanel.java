@@ -21,10 +21,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first attribute in the styleable array, and 300 is used when that
-        // attribute is absent. The array is recycled right after reading.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
-        duration = ta.getInt(0, 300);
+        // 300 is used when the duration attribute is absent. The array is recycled right after
+        // reading.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = ta.getInt(R.styleable.SlidingPanel_duration, 300);
         ta.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         fadeAnimation.setDuration(duration);
