@@ -15,7 +15,7 @@ public class Market265713 {
 				return;
 			}
 
-			Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+			Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		else if(MarketLinkHelper.usesCustomMarket()) {
