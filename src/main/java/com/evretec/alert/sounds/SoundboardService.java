@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -72,7 +73,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getSourceType() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
@@ -116,7 +117,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusMode() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     /**
