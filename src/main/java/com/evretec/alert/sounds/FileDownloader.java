@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
             if (!this.cancelled) {
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.evretec.alert.sounds.FileDownloader.broadcast.PROGRESS");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.intent != null) {
                     // Request extras are copied first, so receivers can match the broadcast to
                     // their request; the fixed keys below overwrite any same-named request extra.
@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
         public final int bufferSize() {
             // 5% of the total, but never under 2 MiB: 100 MB gives 5 MB, 10 MB gives 2 MiB. Before
             // setTotalBytes runs the total is 0, so 2 MiB.
-            return Math.max((int) (0.05d * ((double) this.totalBytes)), 2097152);
+            return Math.max((int) (0.05d * this.totalBytes), 2097152);
         }
 
         @Override
@@ -71,7 +71,6 @@ public class FileDownloader extends IntentService {
         if (url == null || toPath == null) {
             return null;
         }
-        String serviceName = "wifi";
         File file = new File(toPath);
         // A directory target gets a file name guessed from the URL.
         if (file.isDirectory()) {
@@ -85,8 +84,8 @@ public class FileDownloader extends IntentService {
         if (!overwrite && file.exists()) {
             return file;
         }
-        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(serviceName))
-                .createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees the lock however
@@ -101,7 +100,7 @@ public class FileDownloader extends IntentService {
             String absolutePath = file.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.evretec.alert.sounds.FileDownloader.broadcast.DOWNLOADING");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
@@ -111,9 +110,9 @@ public class FileDownloader extends IntentService {
             this.progressListener = new ProgressListener(url, new Intent(intent));
             DownloadHelper.download(url, file, acceptHeader, unacceptableMimeTypes, this.progressListener);
             return file;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            broadcastError(url, e2.getMessage(), intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(url, e.getMessage(), intent);
             return null;
         } finally {
             // Released only if held, since acquire may have failed.
@@ -126,7 +125,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String url, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.evretec.alert.sounds.FileDownloader.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -137,7 +136,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String url, String message, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.evretec.alert.sounds.FileDownloader.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
@@ -180,15 +179,14 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             broadcastCancelled(this.sourceUri, intent);
         } else if (file != null) {
-            String url = this.sourceUri;
             String absolutePath = file.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.evretec.alert.sounds.FileDownloader.broadcast.DOWNLOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", url);
+            broadcast.putExtra("com.evretec.alert.sounds.extra.FROM_URI", this.sourceUri);
             broadcast.putExtra("com.evretec.alert.sounds.extra.TO_PATH", absolutePath);
             this.broadcastManager.sendBroadcast(broadcast);
         }
@@ -201,7 +199,7 @@ public class FileDownloader extends IntentService {
             // Cancel is handled here on the main thread because onHandleIntent runs queued
             // requests one at a time; a queued cancel would only run after the download it
             // targets.
-            if (!(action == null || !action.equals("com.evretec.alert.sounds.FileDownloader.action.CANCEL"))) {
+            if ("com.evretec.alert.sounds.FileDownloader.action.CANCEL".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evretec.alert.sounds.extra.FROM_URI");
                 long cancelTimestamp = intent.getLongExtra("com.evretec.alert.sounds.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it.
