@@ -651,12 +651,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (cacheRegistry == null) {
 				cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheRegistry != null) {
-				if (cache != null) {
-					cacheRegistry.put(filename, cache);
-				} else {
-					cacheRegistry.remove(filename);
-				}
+			if (cache != null) {
+				cacheRegistry.put(filename, cache);
+			} else {
+				cacheRegistry.remove(filename);
 			}
 		}
 	}
@@ -799,8 +797,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         new File(cache.getDirectory()).mkdirs();
                         // A new file name is generated and stored first, so getFilePath below
                         // returns the new target path.
-                        String tempPath = cache.newFileName(fromUri);
-                        cache.setFileName(fromUri, tempPath);
+                        String newFileName = cache.newFileName(fromUri);
+                        cache.setFileName(fromUri, newFileName);
                         Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                         downloaderIntent.putExtra("com.evretec.alert.sounds.extra.FROM_URI", fromUri);
                         downloaderIntent.putExtra("com.evretec.alert.sounds.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -815,11 +813,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             downloaderIntent.putExtra("com.evretec.alert.sounds.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
                         downloaderIntent.putExtra("com.evretec.alert.sounds.extra.OVERWRITE", false);
-                        ArrayList<String> clobberList = new ArrayList<String>();
-                        clobberList.add("text/html");
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                        unacceptableMimeTypes.add("text/html");
                         // Responses of type text/html are listed as unacceptable for an audio
                         // download.
-                        downloaderIntent.putStringArrayListExtra("com.evretec.alert.sounds.extra.UNACCEPTABLE_MIME_TYPES", clobberList);
+                        downloaderIntent.putStringArrayListExtra("com.evretec.alert.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(downloaderIntent);
                         addPendingUrl(fromUri);
                         result = true;
@@ -835,8 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (NetworkChecker.isAvailable()) {
                             cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                             new File(cache.getDirectory()).mkdirs();
-                            String tempPath = cache.newFileName(fromUri);
-                            cache.setFileName(fromUri, tempPath);
+                            String newFileName = cache.newFileName(fromUri);
+                            cache.setFileName(fromUri, newFileName);
                             Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                             downloaderIntent.putExtra("com.evretec.alert.sounds.extra.FROM_URI", fromUri);
                             downloaderIntent.putExtra("com.evretec.alert.sounds.extra.TO_PATH", cache.getFilePath(fromUri));
@@ -848,9 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 downloaderIntent.putExtra("com.evretec.alert.sounds.extra.AUTOPLAY_INTENT", autoplayIntent);
                             }
                             downloaderIntent.putExtra("com.evretec.alert.sounds.extra.OVERWRITE", false);
-                            ArrayList<String> clobberList = new ArrayList<String>();
-                            clobberList.add("text/html");
-                            downloaderIntent.putStringArrayListExtra("com.evretec.alert.sounds.extra.UNACCEPTABLE_MIME_TYPES", clobberList);
+                            ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                            unacceptableMimeTypes.add("text/html");
+                            downloaderIntent.putStringArrayListExtra("com.evretec.alert.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                             startService(downloaderIntent);
                             addPendingUrl(fromUri);
                             result = true;
@@ -1078,7 +1076,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         notificationManager = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
         
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // NotificationChannel exists only on API 26+
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -1106,9 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.evretec.alert.sounds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         
         if (saverReceiver == null) {
@@ -1117,11 +1113,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.evretec.alert.sounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Name tracking starts empty once the matching receiver is registered.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Name tracking starts empty once the matching receiver is registered.
+            savingFilename = "";
         }
         
         if (loaderReceiver == null) {
@@ -1131,10 +1125,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.evretec.alert.sounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         
         if (updaterReceiver == null) {
@@ -1143,9 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.evretec.alert.sounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
     
