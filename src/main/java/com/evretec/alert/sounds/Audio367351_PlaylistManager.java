@@ -25,7 +25,7 @@ public class Audio367351_PlaylistManager extends IntentService {
      * getCurrentPlaylist. It is only written on the worker thread.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Storage playlistReader;
+    private volatile Playlist.Storage playlistStorage;
     private volatile Playlist.Expander playlistExpander;
     private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
 
@@ -109,27 +109,24 @@ public class Audio367351_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        playlistReader = new Playlist.Storage();
-        if (playlistReader == null) {
-            return null;
-        }
+        playlistStorage = new Playlist.Storage();
 
         ManagerStatus statusIfError = ManagerStatus.UNKNOWN;
         try {
             // Taken before the read, so the time spent reading does not count toward the age.
             final long now = System.currentTimeMillis();
-            playlistReader.read(this, filename);
+            playlistStorage.read(this, filename);
             // A cancelled read returns without setting a status. onHandleIntent then checks for
             // cancellation. A failed read reports ERROR_LOADING.
-            if (playlistReader.isCancelled()) {
+            if (playlistStorage.isCancelled()) {
                 return null;
             }
-            if (playlistReader.state == Playlist.Storage.State.FAILED) {
+            if (playlistStorage.state == Playlist.Storage.State.FAILED) {
                 setStatus(ManagerStatus.ERROR_LOADING);
                 return null;
             }
 
-            long age = now - playlistReader.timestamp;
+            long age = now - playlistStorage.timestamp;
             // A timestamp in the future (age < 0) also counts as stale. For example, with the
             // 24-hour default of 86,400,000 ms, a file 90,000,000 ms old is STALE.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -137,7 +134,7 @@ public class Audio367351_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist p = new Playlist(playlistReader, this);
+            Playlist p = new Playlist(playlistStorage, this);
             setStatus(ManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
             return p;
@@ -158,12 +155,9 @@ public class Audio367351_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, skips writing and reports ERROR_SAVING.
         if (out != null && filename != null && !"".equals(filename)) {
             setStatus(ManagerStatus.SAVING);
-            playlistReader = new Playlist.Storage(out);
-            if (playlistReader == null) {
-                return;
-            }
+            playlistStorage = new Playlist.Storage(out);
             try {
-                playlistReader.write(this, filename);
+                playlistStorage.write(this, filename);
                 setStatus(ManagerStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;
@@ -191,8 +185,8 @@ public class Audio367351_PlaylistManager extends IntentService {
             // intent is still queued and ignored later.
             if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
-                if (playlistReader != null) {
-                    playlistReader.state = Playlist.Storage.State.CANCELLED;
+                if (playlistStorage != null) {
+                    playlistStorage.state = Playlist.Storage.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -206,9 +200,9 @@ public class Audio367351_PlaylistManager extends IntentService {
     @Override
     public void onDestroy () {
         // A save in progress is left to finish, so a destroy does not cut off the write.
-        if (status != ManagerStatus.SAVING && playlistReader != null) {
-            if (playlistReader.state == Playlist.Storage.State.PENDING || playlistReader.state == Playlist.Storage.State.RUNNING) {
-                playlistReader.state = Playlist.Storage.State.CANCELLED;
+        if (status != ManagerStatus.SAVING && playlistStorage != null) {
+            if (playlistStorage.state == Playlist.Storage.State.PENDING || playlistStorage.state == Playlist.Storage.State.RUNNING) {
+                playlistStorage.state = Playlist.Storage.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -238,7 +232,7 @@ public class Audio367351_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the null result, so a cancelled load reports
                 // CANCELLED_LOADING and not PLAYLIST_NOT_LOADED.
-                if (cancelled || (playlistReader != null && playlistReader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(ManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -307,17 +301,15 @@ public class Audio367351_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         playlistExpander = new Playlist.Expander(playlistId, playlist.name);
-                        if (playlistExpander != null) {
-                            final String[] filesFromResources = r.getStringArray(filesResId);
-                            final String[] titlesFromResources = r.getStringArray(titlesResId);
-                            final String[] descriptionsFromResources = r.getStringArray(descriptionsResId);
-                            final String[] trackTypesFromResources = r.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.language = playlist.language;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.version = playlist.version;
-                            expandedPlaylist = playlistExpander.addTracks(filesFromResources, titlesFromResources, descriptionsFromResources, trackTypesFromResources).build();
-                        }
+                        final String[] filesFromResources = r.getStringArray(filesResId);
+                        final String[] titlesFromResources = r.getStringArray(titlesResId);
+                        final String[] descriptionsFromResources = r.getStringArray(descriptionsResId);
+                        final String[] trackTypesFromResources = r.getStringArray(trackTypesResId);
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.language = playlist.language;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.version = playlist.version;
+                        expandedPlaylist = playlistExpander.addTracks(filesFromResources, titlesFromResources, descriptionsFromResources, trackTypesFromResources).build();
                     }
                 }
                 // Checked after build, since a cancel can arrive while tracks are being added.
@@ -329,18 +321,16 @@ public class Audio367351_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(ManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        // Broadcast and forget in case a listener is up.
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Broadcast and forget in case a listener is up.
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced before the broadcast so receivers read the expanded playlist.
-                        currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra("com.evretec.alert.sounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    // Replaced before the broadcast so receivers read the expanded playlist.
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.evretec.alert.sounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED followed by
                     // SAVING and then SAVED or ERROR_SAVING.
